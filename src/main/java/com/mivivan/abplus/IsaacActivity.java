@@ -40,7 +40,31 @@ public class IsaacActivity extends SDLActivity {
     private volatile boolean loadingHidden;
 
     @Override
-    protected native void onCreate(Bundle savedInstanceState);
+    protected void onCreate(Bundle savedInstanceState) {
+        // SDL builds mLayout with its surface and sets it as the content view; the app's own views
+        // stack above it in the same content frame.
+        super.onCreate(savedInstanceState);
+        overlay = new TouchOverlayView(this, new CoordMapper(this), new OverlayListener(this));
+        addContentView(overlay, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+        loading = new LoadingScreen(this);
+        addContentView(loading, new FrameLayout.LayoutParams(
+            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
+
+        View decor = getWindow().getDecorView();
+        decor.setOnApplyWindowInsetsListener(new InsetsListener(this));
+        decor.setOnSystemUiVisibilityChangeListener(new SystemUiListener(this));
+
+        setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
+        decor.post(new LandscapeLockRunnable(this));
+        decor.postDelayed(new LandscapeRetryRunnable(this), 1000);
+
+        applyImmersiveLayout();
+        decor.post(immersiveReassert);
+        applyOverlayOptions();
+        applyOverlayEditMode();
+        decor.post(new RefitRunnable(this));
+    }
 
     static {
         EntryPoint.stub(7);
