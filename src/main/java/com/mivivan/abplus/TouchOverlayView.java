@@ -61,14 +61,17 @@ public class TouchOverlayView extends View {
         }
     }
 
-    /** Index 0 is the movement stick and 1 the shooting stick; later ones draw on top. */
+    /**
+     * Index 0 is the movement stick and 1 the shooting stick; later ones draw on top. None lies
+     * where the editor's SAVE / RESET / DONE bar stands.
+     */
     private final Control[] controls = {
         new Control("MOVE", STICK, 0.15f, 0.70f, 'W', 'S', 'A', 'D'),
         new Control("SHOOT", STICK, 0.85f, 0.70f, 0xff52, 0xff54, 0xff51, 0xff53),
-        new Control("BOMB", BUTTON, 0.64f, 0.84f, 'E'),
-        new Control("ITEM", BUTTON, 0.64f, 0.58f, ' '),
-        new Control("CARD", BUTTON, 0.72f, 0.36f, 'Q'),
-        new Control("DROP", BUTTON, 0.86f, 0.36f, KEY_DROP),
+        new Control("BOMB", BUTTON, 0.64f, 0.70f, 'E'),
+        new Control("ITEM", BUTTON, 0.64f, 0.46f, ' '),
+        new Control("CARD", BUTTON, 0.74f, 0.30f, 'Q'),
+        new Control("DROP", BUTTON, 0.88f, 0.30f, KEY_DROP),
         new Control("MAP", BUTTON, 0.42f, 0.10f, 0xff09),
         new Control("PAUSE", BUTTON, 0.58f, 0.10f, 0xff1b),
         new Control("SETTINGS", SETTINGS, 0.94f, 0.10f),

@@ -50,6 +50,12 @@ public abstract class AppTest {
         return found;
     }
 
+    /** SDL's surface, inside SDL's layout at the bottom of the content frame. */
+    View surface() {
+        ViewGroup frame = activity.findViewById(android.R.id.content);
+        return ((ViewGroup) frame.getChildAt(0)).getChildAt(0);
+    }
+
     /** The first view under root whose text is the given word. */
     static View withText(View root, String word) {
         if (root instanceof TextView && word.contentEquals(((TextView) root).getText())) return root;
