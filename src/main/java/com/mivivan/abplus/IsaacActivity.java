@@ -252,6 +252,9 @@ public class IsaacActivity extends SDLActivity {
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(tgtW, screenH);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+        // RelativeLayout clamps a child to its own size less the margins; negative ones keep the
+        // surface landscape-sized on a portrait display, and centring ignores them.
+        lp.setMargins(-tgtW, -screenH, -tgtW, -screenH);
         h.setLayoutParams(lp);
         h.setRotation(tgt);
 

@@ -19,6 +19,7 @@ public class DisplayFitTest extends AppTest {
         launch();
         activity.showPortSettings();
         assertEquals(90f, surface().getRotation(), 0f);
+        assertEquals(470, surface().getWidth());
         assertEquals(90f, content(TouchOverlayView.class).getRotation(), 0f);
         FrameLayout panel = content(FrameLayout.class);
         assertEquals(90f, panel.getRotation(), 0f);

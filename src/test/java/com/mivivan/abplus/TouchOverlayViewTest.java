@@ -83,11 +83,14 @@ public class TouchOverlayViewTest extends AppTest {
 
     @Test
     public void aTouchOnNoControlIsTheMouseInGameSpace() {
-        // Turned back and less the 75 px that the 320 px wide surface is inset by.
+        // In 16:9 the surface is 568 px wide, 49 px past each side of the overlay.
+        PortSettingsPanel.prefs(activity).edit().putInt("aspect_mode", PortSettingsPanel.MODE_169).apply();
+        activity.applyDisplayTransforms();
+        idle(0);
         touch(overlay, ACTION_DOWN, 100, 100);
         touch(overlay, ACTION_MOVE, 110, 120);
         touch(overlay, ACTION_UP, 110, 120);
-        assertEquals(Arrays.asList("motion 25 100", "mouse 1 true", "motion 35 120", "motion 35 120",
+        assertEquals(Arrays.asList("motion 149 100", "mouse 1 true", "motion 159 120", "motion 159 120",
             "mouse 1 false"), calls);
     }
 
