@@ -20,6 +20,7 @@ public class StartTest extends AppTest {
     @Test
     public void startStacksOverlayAndLoadingAboveTheSurface() {
         launch();
+        idle(1000); // the later landscape lock and the immersive reasserts run
         ViewGroup frame = activity.findViewById(android.R.id.content);
         int n = frame.getChildCount();
         assertTrue(frame.getChildAt(0) instanceof RelativeLayout);
