@@ -8,6 +8,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.view.MotionEvent;
 import java.util.Arrays;
 import java.util.Collections;
 import org.junit.Before;
@@ -79,6 +80,35 @@ public class TouchOverlayViewTest extends AppTest {
         calls.clear();
         tap(0.88f, 0.30f);
         assertEquals(Arrays.asList("key 65507 true", "key 65507 false"), calls);
+    }
+
+    /** One event with a pointer (id = index) at each x, y pair. */
+    void pointers(int action, float... xy) {
+        int n = xy.length / 2;
+        MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[n];
+        MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[n];
+        for (int i = 0; i < n; i++) {
+            ids[i] = new MotionEvent.PointerProperties();
+            ids[i].id = i;
+            at[i] = new MotionEvent.PointerCoords();
+            at[i].x = xy[2 * i];
+            at[i].y = xy[2 * i + 1];
+        }
+        overlay.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+    }
+
+    @Test
+    public void eachPointerDrivesWhatItWentDownOnUntilItLifts() {
+        float sx = 0.15f * 470, sy = 0.70f * 320, bx = 0.64f * 470, by = 0.70f * 320;
+        int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        pointers(ACTION_DOWN, sx, sy);
+        pointers(MotionEvent.ACTION_POINTER_DOWN | second, sx, sy, bx, by);
+        pointers(ACTION_MOVE, sx + 50, sy, bx, by);
+        pointers(MotionEvent.ACTION_POINTER_UP | second, sx + 50, sy, bx, by);
+        pointers(ACTION_MOVE, sx, sy - 50);
+        pointers(ACTION_UP, sx, sy - 50);
+        assertEquals(Arrays.asList("key 69 true", "key 68 true", "key 69 false", "key 87 true", "key 68 false",
+            "key 87 false"), calls);
     }
 
     @Test
