@@ -32,14 +32,14 @@ public class KeyboardPanel {
      */
     private static final Handler handler = new Handler(Looper.getMainLooper());
 
-    private static final int COL_BG       = -1474555123;
-    private static final int COL_KEY      = -1724240862;
-    private static final int COL_KEY_DIM  = -1724898019;
-    private static final int COL_MOD_OFF  = -1724174554;
-    private static final int COL_KEY_PRS  = -1201911238;
-    private static final int COL_ACCENT   = -423546064;
-    private static final int COL_TEXT     = -3360;
-    private static final int COL_TEXTDIM  = -422987362;
+    private static final int COL_BG       = 0xA81C130D;
+    private static final int COL_KEY      = 0x993A2C22;
+    private static final int COL_KEY_DIM  = 0x9930251D;
+    private static final int COL_MOD_OFF  = 0x993B2F26;
+    private static final int COL_KEY_PRS  = 0xB85C4A3A;
+    private static final int COL_ACCENT   = 0xE6C13330;
+    private static final int COL_TEXT     = 0xFFFFF2E0;
+    private static final int COL_TEXTDIM  = 0xE6C9B99E;
 
     /**
      * Keysyms currently sent as pressed. Insertion order is kept, so releaseAllHeld lets keys go

@@ -83,11 +83,11 @@ public class LoadingScreen extends View {
         }
     }
 
-    private static final int COL_BG = -15922936;
-    private static final int COL_FILL = -4115664;
-    private static final int COL_TRACK = -13753316;
-    private static final int COL_TEXT = -857636;
-    private static final int COL_DIM = -5728128;
+    private static final int COL_BG = 0xFF0D0908;
+    private static final int COL_FILL = 0xFFC13330;
+    private static final int COL_TRACK = 0xFF2E241C;
+    private static final int COL_TEXT = 0xFFF2E9DC;
+    private static final int COL_DIM = 0xFFA89880;
 
     private boolean isAttachedToWindowCompat() {
         return getWindowToken() != null;
