@@ -3,6 +3,7 @@ package com.mivivan.abplus;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.os.Build;
 import android.os.Bundle;
@@ -168,9 +169,9 @@ public class IsaacActivity extends SDLActivity {
 
     final void applyImmersiveLayout() {
         WindowManager.LayoutParams lp = getWindow().getAttributes();
-        try { lp.layoutInDisplayCutoutMode = 1; } catch (Throwable t) {}
+        try { lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES; } catch (Throwable t) {}
         getWindow().setAttributes(lp);
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             try {
                 WindowInsetsController c = getWindow().getInsetsController();
                 if (c != null) {
@@ -263,7 +264,7 @@ public class IsaacActivity extends SDLActivity {
         ViewGroup parent = (ViewGroup) bg.getParent();
         if (parent != null) parent.setClipChildren(false);
 
-        bg.setBackgroundColor(0xff000000);
+        bg.setBackgroundColor(Color.BLACK);
 
         if (overlay != null) {
             FrameLayout.LayoutParams olp = new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER);
@@ -301,12 +302,12 @@ public class IsaacActivity extends SDLActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back always gets consumed. It closes the keyboard first, then the settings panel,
-        // otherwise it sends a press and release of key 65307 to the game.
+        // otherwise it sends a press and release of Escape (0xff1b) to the game.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             if (keyboardPanel != null) { closeKeyboard(); return true; }
             if (portPanel != null) { closePortPanel(); return true; }
-            NativeBridge.nativeKeyInject(65307, true);
-            NativeBridge.nativeKeyInject(65307, false);
+            NativeBridge.nativeKeyInject(0xff1b, true);
+            NativeBridge.nativeKeyInject(0xff1b, false);
             return true;
         }
         return super.onKeyDown(keyCode, event);

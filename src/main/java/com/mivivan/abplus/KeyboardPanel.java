@@ -274,7 +274,7 @@ public class KeyboardPanel {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         // Full width, height 0 and weight 1: the key area takes whatever space the header leaves
         // and scrolls if the rows don't fit.
-        panel.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        panel.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
 
         // Paints highlights for modifiers still held from an earlier open.
         refreshStates(modifierBtns, labelBtns);

@@ -2,6 +2,7 @@ package com.mivivan.abplus;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.util.DisplayMetrics;
@@ -261,7 +262,7 @@ public class PortSettingsPanel {
         kbBtn.setText("OPEN");
         kbBtn.setTextSize(13);
         kbBtn.setPadding(dp(a, 16), dp(a, 8), dp(a, 16), dp(a, 8));
-        kbBtn.setTextColor(0xFFFFFFFF);
+        kbBtn.setTextColor(Color.WHITE);
         kbBtn.setBackground(rounded(a, COL_ACCENT, 20));
         kbBtn.setOnClickListener(v -> {
             // The panel is closed before the keyboard is shown.
@@ -281,7 +282,7 @@ public class PortSettingsPanel {
         root.addView(divider(a));
         Button done = new Button(a);
         done.setText("Done");
-        done.setTextColor(0xFFFFFFFF);
+        done.setTextColor(Color.WHITE);
         done.setTextSize(16);
         done.setPadding(0, dp(a, 12), 0, dp(a, 12));
         done.setBackground(rounded(a, COL_ACCENT, 12));
