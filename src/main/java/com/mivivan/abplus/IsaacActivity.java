@@ -119,13 +119,12 @@ public class IsaacActivity extends SDLActivity {
 
     void applyOverlayEditMode() {
         if (overlay == null) return;
-        SharedPreferences p = PortSettingsPanel.prefs(IsaacActivity.this);
-        overlay.setEditMode(p.getBoolean("edit_mode", false));
+        overlay.setEditMode(PortSettingsPanel.prefs(this).getBoolean("edit_mode", false));
     }
 
     void applyOverlayOptions() {
         if (overlay == null) return;
-        SharedPreferences p = PortSettingsPanel.prefs(IsaacActivity.this);
+        SharedPreferences p = PortSettingsPanel.prefs(this);
         float s = p.getFloat("stick_scale", 1.0f);
         float b = p.getFloat("btn_scale", 1.0f);
         // Deadzones are stored as whole percents, so the default 30 becomes 0.30.
@@ -267,26 +266,22 @@ public class IsaacActivity extends SDLActivity {
         bg.setBackgroundColor(Color.BLACK);
 
         if (overlay != null) {
-            FrameLayout.LayoutParams olp = new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER);
-            overlay.setLayoutParams(olp);
+            overlay.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER));
             overlay.setRotation(tgt);
         }
 
         if (loading != null) {
-            FrameLayout.LayoutParams llp = new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER);
-            loading.setLayoutParams(llp);
+            loading.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER));
             loading.setRotation(tgt);
         }
 
         if (portPanel != null) {
-            FrameLayout.LayoutParams plp = new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER);
-            portPanel.setLayoutParams(plp);
+            portPanel.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER));
             portPanel.setRotation(tgt);
         }
 
         if (keyboardPanel != null) {
-            FrameLayout.LayoutParams klp = new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER);
-            keyboardPanel.setLayoutParams(klp);
+            keyboardPanel.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER));
             keyboardPanel.setRotation(tgt);
         }
     }
@@ -352,7 +347,7 @@ public class IsaacActivity extends SDLActivity {
         fadeLoadingOnly();
         // The loading screen fades even when the panel is already open.
         if (portPanel != null) return;
-        portPanel = PortSettingsPanel.build(IsaacActivity.this);
+        portPanel = PortSettingsPanel.build(this);
         // About 75% opaque black. Clickable so touches don't reach the overlay below.
         portPanel.setBackgroundColor(0xc0000000);
         portPanel.setClickable(true);
@@ -384,7 +379,7 @@ public class IsaacActivity extends SDLActivity {
         fadeLoadingOnly();
         if (keyboardPanel != null) return;
         KeyboardPanel.releaseAllHeld();
-        keyboardPanel = KeyboardPanel.build(IsaacActivity.this);
+        keyboardPanel = KeyboardPanel.build(this);
         // About 26% opaque black, so the game stays visible behind the keys.
         keyboardPanel.setBackgroundColor(0x42000000);
         keyboardPanel.setClickable(true);

@@ -281,8 +281,7 @@ public class KeyboardPanel {
 
         // Full-screen backdrop with the panel centered. Tapping outside closes it.
         FrameLayout root = new FrameLayout(activity);
-        FrameLayout.LayoutParams pl = new FrameLayout.LayoutParams(panelW, panelH, Gravity.CENTER);
-        root.addView(panel, pl);
+        root.addView(panel, new FrameLayout.LayoutParams(panelW, panelH, Gravity.CENTER));
         root.setOnClickListener(v -> activity.closeKeyboard());
         // Prevent clicks inside the panel from bubbling to the backdrop dismiss.
         panel.setClickable(true);

@@ -164,7 +164,7 @@ public class PortSettingsPanel {
         // опциональная кнопка DROP (= левый Ctrl) — тогл ON/OFF
         LinearLayout dropRow = new LinearLayout(a);
         dropRow.setOrientation(LinearLayout.HORIZONTAL);
-        dropRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        dropRow.setGravity(Gravity.CENTER_VERTICAL);
         dropRow.setPadding(0, dp(a, 12), 0, 0);
         TextView dropTitle = new TextView(a);
         dropTitle.setText("Drop button (Ctrl)");
@@ -207,7 +207,7 @@ public class PortSettingsPanel {
         // ---- ручная раскладка кнопок ----
         LinearLayout editRow = new LinearLayout(a);
         editRow.setOrientation(LinearLayout.HORIZONTAL);
-        editRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        editRow.setGravity(Gravity.CENTER_VERTICAL);
         editRow.setPadding(0, dp(a, 12), 0, dp(a, 4));
         TextView editTitle = new TextView(a);
         editTitle.setText("Edit button layout");
@@ -250,7 +250,7 @@ public class PortSettingsPanel {
         // ---- on-screen PC keyboard ----
         LinearLayout kbRow = new LinearLayout(a);
         kbRow.setOrientation(LinearLayout.HORIZONTAL);
-        kbRow.setGravity(android.view.Gravity.CENTER_VERTICAL);
+        kbRow.setGravity(Gravity.CENTER_VERTICAL);
         kbRow.setPadding(0, dp(a, 10), 0, 0);
         TextView kbaTitle = new TextView(a);
         kbaTitle.setText("PC Keyboard");
