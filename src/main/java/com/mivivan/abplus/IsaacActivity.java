@@ -139,14 +139,14 @@ public class IsaacActivity extends SDLActivity {
      * 1920-wide surface x lands in 0..1919. With no surface the point is returned unchanged.
      */
     final float[] mapToGame(float vx, float vy) {
-        View s = SDLActivity.mSurface;
-        if (s == null) return new float[] { vx, vy };
+        View surface = SDLActivity.mSurface;
+        if (surface == null) return new float[] { vx, vy };
         Matrix inv = new Matrix();
-        s.getMatrix().invert(inv);
-        float[] pt = { vx - s.getLeft(), vy - s.getTop() };
+        surface.getMatrix().invert(inv);
+        float[] pt = { vx - surface.getLeft(), vy - surface.getTop() };
         inv.mapPoints(pt);
-        pt[0] = Math.max(0f, Math.min(pt[0], s.getWidth()  - 1));
-        pt[1] = Math.max(0f, Math.min(pt[1], s.getHeight() - 1));
+        pt[0] = Math.max(0f, Math.min(pt[0], surface.getWidth()  - 1));
+        pt[1] = Math.max(0f, Math.min(pt[1], surface.getHeight() - 1));
         return pt;
     }
 
@@ -236,53 +236,53 @@ public class IsaacActivity extends SDLActivity {
     };
 
     void applyDisplayTransforms() {
-        View h = SDLActivity.mSurface;
-        if (h == null) return;
-        ViewGroup bg = SDLActivity.mLayout;
-        if (bg == null) return;
+        View surface = SDLActivity.mSurface;
+        if (surface == null) return;
+        ViewGroup layout = SDLActivity.mLayout;
+        if (layout == null) return;
 
         // If the display reports portrait, everything is laid out landscape-sized and turned 90°
         // to fill it.
-        float tgt = displayPortrait() ? 90f : 0f;
+        float rotation = displayPortrait() ? 90f : 0f;
 
         int screenW = dispW(), screenH = dispH();
-        // Aspect mode 1 stretches to the full width. Otherwise the width is 16:9 of the short
+        // Fullscreen mode stretches to the full width. Otherwise the width is 16:9 of the short
         // side, e.g. 1080 * 16 / 9 = 1920, with integer division after the multiply.
-        int tgtW = (PortSettingsPanel.aspectMode(this) == 1) ? screenW : screenH * 16 / 9;
+        int tgtW = (PortSettingsPanel.aspectMode(this) == PortSettingsPanel.MODE_FULLSCREEN) ? screenW : screenH * 16 / 9;
 
         RelativeLayout.LayoutParams lp = new RelativeLayout.LayoutParams(tgtW, screenH);
         lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         // RelativeLayout clamps a child to its own size less the margins; negative ones keep the
         // surface landscape-sized on a portrait display, and centring ignores them.
         lp.setMargins(-tgtW, -screenH, -tgtW, -screenH);
-        h.setLayoutParams(lp);
-        h.setRotation(tgt);
+        surface.setLayoutParams(lp);
+        surface.setRotation(rotation);
 
         // Clipping is off so the rotated surface is not cut to its parent's unrotated bounds.
-        bg.setClipChildren(false);
-        ViewGroup parent = (ViewGroup) bg.getParent();
+        layout.setClipChildren(false);
+        ViewGroup parent = (ViewGroup) layout.getParent();
         if (parent != null) parent.setClipChildren(false);
 
-        bg.setBackgroundColor(Color.BLACK);
+        layout.setBackgroundColor(Color.BLACK);
 
         if (overlay != null) {
             overlay.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER));
-            overlay.setRotation(tgt);
+            overlay.setRotation(rotation);
         }
 
         if (loading != null) {
             loading.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER));
-            loading.setRotation(tgt);
+            loading.setRotation(rotation);
         }
 
         if (portPanel != null) {
             portPanel.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER));
-            portPanel.setRotation(tgt);
+            portPanel.setRotation(rotation);
         }
 
         if (keyboardPanel != null) {
             keyboardPanel.setLayoutParams(new FrameLayout.LayoutParams(screenW, screenH, Gravity.CENTER));
-            keyboardPanel.setRotation(tgt);
+            keyboardPanel.setRotation(rotation);
         }
     }
 
@@ -358,10 +358,10 @@ public class IsaacActivity extends SDLActivity {
     }
 
     String windowInfoText() {
-        View h = SDLActivity.mSurface;
+        View surface = SDLActivity.mSurface;
         // Reports 0×0 while there is no surface.
-        int gw = h == null ? 0 : h.getWidth();
-        int gh = h == null ? 0 : h.getHeight();
+        int gw = surface == null ? 0 : surface.getWidth();
+        int gh = surface == null ? 0 : surface.getHeight();
         return "Screen: " + dispW() + "×" + dispH()
             + " • Game window: " + gw + "×" + gh;
     }

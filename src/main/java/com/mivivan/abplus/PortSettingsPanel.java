@@ -252,11 +252,11 @@ public class PortSettingsPanel {
         kbRow.setOrientation(LinearLayout.HORIZONTAL);
         kbRow.setGravity(Gravity.CENTER_VERTICAL);
         kbRow.setPadding(0, dp(a, 10), 0, 0);
-        TextView kbaTitle = new TextView(a);
-        kbaTitle.setText("PC Keyboard");
-        kbaTitle.setTextColor(COL_TEXT);
-        kbaTitle.setTextSize(15);
-        kbRow.addView(kbaTitle, new LinearLayout.LayoutParams(
+        TextView kbTitle = new TextView(a);
+        kbTitle.setText("PC Keyboard");
+        kbTitle.setTextColor(COL_TEXT);
+        kbTitle.setTextSize(15);
+        kbRow.addView(kbTitle, new LinearLayout.LayoutParams(
                 0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         final Button kbBtn = new Button(a);
         kbBtn.setText("OPEN");
